@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -465,7 +466,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	volatile String lastHtml;
@@ -1205,7 +1206,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
-    						cacheService.delete(item.getUri());
+    						cacheService.deleteItem(item.getUri());
     					}
     					else {
     						Intent intent = new Intent("com.bridalia.surahmaryamyusuf.di.AudioCache.action.DELETE", null,
@@ -1950,6 +1951,10 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 			audioServiceIntent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (cacheService == null) {
+			bindService(new Intent("com.bridalia.surahmaryamyusuf.di.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
     		IntentFilter intentFilter = new IntentFilter("com.bridalia.surahmaryamyusuf.di.broadcast.STATE_CHANGED");
     		intentFilter.addAction("com.bridalia.surahmaryamyusuf.di.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2010,6 +2015,10 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 			unbindService(audioConnection);
 			isBound = false;
 			bindRequested = false;
+		}
+		if (cacheService != null) {
+			unbindService(cacheConnection);
+			cacheService = null;
 		}
     	if (audioReceiver != null) {
     		unregisterReceiver(audioReceiver);

@@ -339,7 +339,8 @@ public class Audio113911_PlaylistManager extends IntentService {
                                   .withTitle(playlistX.getTitle())
                                   .with(playlistX.getDescription())
                                   .with(playlistX.getCreatedTime())
-                                  .with(playlistX.getCurrentTrack())
+                                  .with(playlistX.getCurrentIndex())
+                                  .setFolder(playlistX.getFolder())
                                   .addTracks(filesArray, titlesArray, descriptionsArray,
                                     trackTypesArray)
                                   .build();

@@ -408,6 +408,16 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	/**
+	 * Keeps where playback of the track was left on its cache item; a track that is not in the
+	 * cache has no item to keep it on.
+	 */
+	public void setPlaybackPosition(String fromUri, int position) {
+		if (this.cache != null && this.cache.hasItem(fromUri)) {
+			this.cache.getItem(fromUri).playbackPosition = position;
+		}
+	}
+
+	/**
 	 * Only items in DOWNLOADING are cancelled, by sending CANCEL to FileDownloader; QUEUED and
 	 * other states are left as they are.
 	 */

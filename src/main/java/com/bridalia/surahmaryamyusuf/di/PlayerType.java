@@ -1,0 +1,6 @@
+package com.bridalia.surahmaryamyusuf.di;
+
+/** How the audio service plays a track. */
+public enum PlayerType {
+	STREAM
+}

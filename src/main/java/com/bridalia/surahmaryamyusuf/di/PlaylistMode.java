@@ -1,0 +1,6 @@
+package com.bridalia.surahmaryamyusuf.di;
+
+/** Order in which a playlist plays. */
+public enum PlaylistMode {
+	SEQUENTIAL, SHUFFLE
+}
