@@ -1,5 +1,8 @@
 package com.bridalia.surahmaryamyusuf.di;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -54,8 +57,14 @@ public class Audio113911Start {
 	}
 
 	private static void print(String heading, Audio113911 activity) {
-		System.out.println("== " + heading + " (playlist manager: "
-				+ Audio113911_PlaylistManager.readStatus(activity) + ")");
+		StringBuilder heard = new StringBuilder();
+		for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+			if (intent.getAction().contains("PlaylistManager.broadcast.")) {
+				heard.append(' ').append(intent.getAction().replaceAll(".*\\.", ""));
+			}
+		}
+		shadowOf(activity.getApplication()).clearBroadcastIntents();
+		System.out.println("== " + heading + " (playlist manager:" + heard + ")");
 		System.out.println("action bar title: " + activity.getSupportActionBar().getTitle());
 		ListView list = activity.getListView();
 		for (int i = 0; i < list.getChildCount(); i++) {
