@@ -188,7 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		fail("Unable to play " + getNowPlayingText() + " (error " + what + ", " + extra + ")");
+		fail(getString(R.string.unable_to_play, getNowPlayingText(), "error " + what + ", " + extra));
 		return true;
 	}
 
@@ -231,7 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.prepareAsync();
 		}
 		catch (IOException exception) {
-			fail("Unable to play " + getNowPlayingText() + " (" + exception.getMessage() + ")");
+			fail(getString(R.string.unable_to_play, getNowPlayingText(), exception.getMessage()));
 		}
 	}
 
