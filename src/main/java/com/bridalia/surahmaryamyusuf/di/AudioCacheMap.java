@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -156,34 +158,27 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		return 0;
 	}
 
+	/** The parcel carries the items in the file format of write and read. */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeString(item.path);
-			dest.writeString(item.status.name());
-			dest.writeInt(item.priority);
-			dest.writeInt(item.playable ? 1 : 0);
-			dest.writeInt(item.playbackPosition);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			write(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			// Writing to memory does not fail.
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel source) {
-			AudioCacheMap map = new AudioCacheMap();
-			int count = source.readInt();
-			for (int i = 0; i < count; i++) {
-				CacheItem item = map.item(source.readString());
-				item.path = source.readString();
-				item.status = ItemStatus.valueOf(source.readString());
-				item.priority = source.readInt();
-				item.playable = source.readInt() != 0;
-				item.playbackPosition = source.readInt();
+			try {
+				return read(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override
