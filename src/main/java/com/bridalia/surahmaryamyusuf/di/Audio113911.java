@@ -361,6 +361,10 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 			
 			if (mode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
+				BaseAdapter adapter = (BaseAdapter) getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist servicePlaylist =

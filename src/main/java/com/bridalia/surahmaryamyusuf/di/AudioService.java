@@ -36,6 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (getPlayAction().equals(action)) {
 			if (playlist != null) {
 				int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
+				index = (playlist.isValidIndex(index) ? index : 0);
 				if (state == PlayerState.Paused && AudioItem.isSame(item, playlist.getItem(index))) {
 					playlist.setCurrentIndex(index);
 					player.start();

@@ -69,6 +69,8 @@ public class PlayTrackTest {
 
 	@Test
 	public void playsATrackWithTheTransport() {
+		tap(R.id.play);
+		assertEquals(titles[0], text(R.id.track_title));
 		ListView list = activity.getListView();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		host.run();
@@ -140,10 +142,10 @@ public class PlayTrackTest {
 		assertEquals(0, playlist.getCurrentIndex());
 		assertEquals(PlayerState.Preparing, service.getState());
 
-		// A play of an invalid index changes nothing.
+		// A play of an index that is no track plays the first track.
 		send(service.getStopAction(), 0);
 		send(service.getPlayAction(), 7);
-		assertTrue(service.isStopped() && !service.hasTrack());
+		assertSame(playlist.getItem(0), service.getCurrentItem());
 	}
 
 	@Test

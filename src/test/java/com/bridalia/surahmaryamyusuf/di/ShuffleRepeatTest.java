@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class ShuffleRepeatTest {
 		assertModes(PlaylistMode.SEQUENTIAL, R.drawable.ic_indicator_shuffle_off,
 				RepeatMode.OFF, R.drawable.ic_indicator_repeat_off);
 		tap(R.id.indicator_shuffle_box, R.string.audio_shuffle_is_on);
+		while (activity.playlist.getUri(0).equals("surah_maryam.wav")) {
+			tap(R.id.indicator_shuffle_box, R.string.audio_shuffle_is_off);
+			tap(R.id.indicator_shuffle_box, R.string.audio_shuffle_is_on);
+		}
+		assertEquals("Surah Yusuf", ((TextView) activity.getListView().getChildAt(0)).getText().toString());
 		assertModes(PlaylistMode.SHUFFLE, R.drawable.ic_indicator_shuffle_on,
 				RepeatMode.OFF, R.drawable.ic_indicator_repeat_off);
 		tap(R.id.indicator_shuffle_box, R.string.audio_shuffle_is_off);
