@@ -1789,7 +1789,10 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 						currentTask = assetMetadataTask;
 						try {
 							String fileName = item.getUri();
-							String folderName = playlist.getFolder();
+							// A turned screen prepares this dialog before its playlist is back; its
+							// playlists all use the same folder.
+							String folderName = (playlist != null ? playlist.getFolder()
+									: "Audio113911/playlist_566660_495624_113911");
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folderName != null && !"".equals(folderName)) {
 								fileName = folderName + "/" + fileName;

@@ -60,6 +60,8 @@ public class Audio113911_PlaylistManager extends IntentService {
 						  new Playlist(store,this);
 						updateStatus(PlaylistStatus.FRESH);
 				    }
+			    } else if (store.state == JobState.ERROR) {
+			        updateStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 	        } catch (FileNotFoundException e) {
 	        	updateStatus(PlaylistStatus.NOT_FOUND);
@@ -127,9 +129,12 @@ public class Audio113911_PlaylistManager extends IntentService {
 	                    if (dos != null) {
 	                        try {
 	                            // Flushing before close pushes buffered bytes to the file. A
-	                            // failure here also counts as a save error.
-	                            dos.flush();
-	                            dos.close();
+	                            // failure here also counts as a save error, and the file is closed.
+	                            try {
+	                                dos.flush();
+	                            } finally {
+	                                dos.close();
+	                            }
 	                        } catch (IOException e) {
 	                            throw e;
 	                        }
@@ -353,8 +358,9 @@ public class Audio113911_PlaylistManager extends IntentService {
                     } else {
                         playlistX = null;
                     }
-                    // Stop processing if cancelled
-                    if (expander != null && expander.isCancelled()) {
+                    // Stop processing if cancelled while expanding; a cancel before that is
+                    // reported above
+                    if (!cancelled && expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // The id is taken before expansion, so an error or cancel broadcast still
                         // names the playlist that was being expanded.
@@ -377,7 +383,7 @@ public class Audio113911_PlaylistManager extends IntentService {
                             // expansion succeeded.
                             savePlaylist(playlistX,filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null,originalPlaylistId);
                     }

@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 */
 	public boolean deleteItem(String fromUri) {
 		boolean flag = false;
-		if (this.cache != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isAvailable() && this.cache.isSaved(fromUri)) {
+		if (this.cache != null && fromUri != null && fromUri.length() > 0 && this.cache.isSaved(fromUri)) {
 			flag = true;
 			String path = this.cache.getPath(fromUri);
 			if (path != null && path.length() > 0) {

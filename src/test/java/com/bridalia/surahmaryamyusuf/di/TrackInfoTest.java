@@ -66,6 +66,11 @@ public class TrackInfoTest {
 		list.showContextMenuForChild(list.getChildAt(0));
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// Turned while the tags are read: Android prepares the progress dialog again before the
+		// playlist is back (Robolectric's showDialog keeps no managed dialogs, so that is done here).
+		controller.recreate();
+		activity = controller.get();
+		activity.onPrepareDialog(3, activity.onCreateDialog(3));
 		host.run();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
