@@ -42,9 +42,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	 */
 	CacheStore cache = new AudioCacheMap();
 	private final Handler handler = new Handler();
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	@Override
 	public void onCreate() {
@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.bridalia.surahmaryamyusuf.di.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.bridalia.surahmaryamyusuf.di.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			this.downloaderReceiver = new FileDownloaderReceiver(this);
 			if (this.downloaderReceiver != null) {
 				registerAppReceiver(this.downloaderReceiver, filter);
 			}
@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.bridalia.surahmaryamyusuf.di.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			this.saverReceiver = new AudioCacheSaverReceiver(this);
 			if (this.saverReceiver != null) {
 				registerAppReceiver(this.saverReceiver, filter);
 				this.saving = false;
@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.bridalia.surahmaryamyusuf.di.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.bridalia.surahmaryamyusuf.di.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			this.loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (this.loaderReceiver != null) {
 				registerAppReceiver(this.loaderReceiver, filter);
 				this.loading = false;
@@ -559,4 +559,188 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	}
 
+	/**
+	 * <p>Receives broadcasts from the cache saver and starts a queued load once saving has finished.</p>
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.bridalia.surahmaryamyusuf.di.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String fileName = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.FILENAME");
+
+				// Replies that do not match the current save are ignored, so an old save cannot start
+				// the queued load.
+				if (fileName != null && fileName.equals(this.service.savingFileName)) {
+					this.service.broadcastSaved(fileName);
+					this.service.saving = false;
+					this.service.savingFileName = "";
+
+					// A waiting load starts after the save ends, whether it was saved, cancelled or
+					// failed, so a queued file is never stuck.
+					if (this.service.queuedFileName != null && this.service.queuedFileName.length() > 0) {
+						this.service.loadCache(this.service.queuedFileName);
+						this.service.queuedFileName = "";
+					}
+
+				}
+			} else if ("com.bridalia.surahmaryamyusuf.di.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.FILENAME");
+				if (fileName != null && fileName.equals(this.service.savingFileName)) {
+					this.service.broadcastCancelled(fileName);
+					this.service.saving = false;
+					this.service.savingFileName = "";
+
+					if (this.service.queuedFileName != null && this.service.queuedFileName.length() > 0) {
+						this.service.loadCache(this.service.queuedFileName);
+						this.service.queuedFileName = "";
+					}
+
+				}
+			} else if ("com.bridalia.surahmaryamyusuf.di.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.FILENAME");
+				if (fileName != null && fileName.equals(this.service.savingFileName)) {
+					this.service.broadcastError();
+					this.service.saving = false;
+					this.service.savingFileName = "";
+					// The queued load runs even after an error, so switching files does not depend on
+					// the save succeeding.
+					if (this.service.queuedFileName != null && this.service.queuedFileName.length() > 0) {
+						this.service.loadCache(this.service.queuedFileName);
+						this.service.queuedFileName = "";
+					}
+
+				}
+			}
+		}
+	}
+
+	/**
+	 * <p>Receives broadcasts from the cache loader and installs the loaded cache in the service.</p>
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.bridalia.surahmaryamyusuf.di.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.FILENAME");
+				// Replies for any file other than the one being loaded are ignored, so a stale load
+				// cannot replace the cache.
+				if (fileName != null && fileName.equals(this.service.loadingFileName)) {
+					this.service.pendingFileName = fileName;
+
+					// The loaded map replaces the service's cache outright; the old map is no longer
+					// referenced here.
+					this.service.cache = (AudioCacheMap) intent.getParcelableExtra("com.bridalia.surahmaryamyusuf.di.extra.AUDIO_CACHE");
+
+					if (fileName.equals(this.service.queuedFileName)) {
+						this.service.queuedFileName = "";
+					}
+
+					// The callback has to be set again because the newly loaded map arrives without
+					// one.
+					this.service.cache.setCallback(new LoaderCacheListener(this));
+
+					this.service.broadcastLoaded(fileName);
+					// The state is reset only after LOADED is broadcast, so a load for the same name
+					// started during the broadcast is still dropped.
+					this.service.loading = false;
+					this.service.loadingFileName = "";
+				}
+			} else if ("com.bridalia.surahmaryamyusuf.di.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.FILENAME");
+
+				if (fileName != null && fileName.equals(this.service.loadingFileName)) {
+					this.service.broadcastCancelled(fileName);
+					this.service.loading = false;
+					this.service.loadingFileName = "";
+				}
+			} else if ("com.bridalia.surahmaryamyusuf.di.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.FILENAME");
+				if (fileName != null && fileName.equals(this.service.loadingFileName)) {
+					this.service.broadcastError();
+					this.service.loading = false;
+					this.service.loadingFileName = "";
+				}
+			}
+		}
+	}
+
+	/**
+	 * <p>Receives broadcasts from the file downloader, updates the item status in the cache and relays them through the service.</p>
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if ("com.bridalia.surahmaryamyusuf.di.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.FROM_URI");
+
+				// Broadcasts for URIs missing from the current cache are ignored, such as those from
+				// before a different cache was loaded.
+				if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+					String path = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.TO_PATH");
+					this.service.cache.setStatus(fromUri, ItemStatus.DOWNLOADING);
+					this.service.broadcastDownloading(fromUri, path);
+				}
+			}
+
+			// This is a separate if, not else-if; the actions exclude each other, so only one branch
+			// runs.
+			if ("com.bridalia.surahmaryamyusuf.di.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+					String path = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.TO_PATH");
+
+					// The item is marked playable before DOWNLOADED is broadcast, so listeners acting
+					// on it see it ready.
+					this.service.cache.setPlayable(fromUri, true);
+					this.service.cache.setStatus(fromUri, ItemStatus.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra("com.bridalia.surahmaryamyusuf.di.extra.AUTOPLAY", false);
+					this.service.broadcastDownloaded(fromUri, path, autoplay);
+				}
+			} else if ("com.bridalia.surahmaryamyusuf.di.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+					// Cancellation only updates the status; nothing is broadcast to listeners.
+					this.service.cache.setStatus(fromUri, ItemStatus.CANCELLED);
+				}
+			} else if ("com.bridalia.surahmaryamyusuf.di.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+					this.service.cache.setStatus(fromUri, ItemStatus.ERROR);
+					String errorMessage = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
+						// The error message is passed where the file name usually goes, so listeners
+						// receive it in the FILE extra.
+						this.service.broadcastErrorFile(errorMessage);
+					} else {
+						this.service.broadcastError();
+					}
+				}
+			}
+		}
+	}
 }

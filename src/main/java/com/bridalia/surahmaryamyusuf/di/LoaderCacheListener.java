@@ -6,9 +6,9 @@ package com.bridalia.surahmaryamyusuf.di;
  */
 public class LoaderCacheListener implements CacheCallback {
 
-	final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-	public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoaderCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 
