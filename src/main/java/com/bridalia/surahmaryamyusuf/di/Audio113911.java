@@ -315,7 +315,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 			trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = "";
 		}
-		trackInfoOutput = "";
+		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.getDescription();
@@ -473,13 +473,13 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 				&& new File(cacheService.getPath(uri)).exists();
 	}
 
-	volatile String lastHtml;
+	volatile String lastBad7Html;
 
     /**
-     * A null html is never treated as changed, so no metadata fetch is started for it.
+     * A null URI is never treated as changed, so no metadata fetch is started for it.
      */
-    boolean hasChangedHtml(String html) {
-		boolean hasChanged = (html != null && !html.equals(lastHtml));
+    boolean hasChangedHtml(String uri) {
+		boolean hasChanged = (uri != null && !uri.equals(lastBad7Html));
 		return hasChanged;
 	}
 
@@ -1314,13 +1314,13 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + lastHtml;
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			String message = "got mLastBad7Html: " + lastBad7Html;
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = pendingItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			trackInfoOutput = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
 			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
@@ -1422,7 +1422,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	String trackInfoOutput;
+	String trackInfoArtist;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1617,7 +1617,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView) trackInfoView
 						.findViewById(R.id.artist_text);
-				if (trackInfoOutput != null && trackInfoOutput.length() > 0) {
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
 					}
@@ -1625,7 +1625,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
-						artistText.setText(trackInfoOutput);
+						artistText.setText(trackInfoArtist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1763,7 +1763,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 			if (item != null) {
 				boolean isLiveStream = item.getType().isLiveStream();
 				if (isLiveStream) {
-	    	    	// Live streams are fetched again only when the URI differs from lastHtml;
+	    	    	// Live streams are fetched again only when the URI differs from lastBad7Html;
 	    	    	// otherwise empty metadata is shown.
 	    	    	if (hasChangedHtml(item.getUri())) {
 	    	    		pendingItem = item;
@@ -1920,7 +1920,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
     	if (pendingItem != null) {
     		outState.putParcelable("GettingTrackInfo", pendingItem);
     	}
-    	outState.putString("LastBad7Html", lastHtml);
+    	outState.putString("LastBad7Html", lastBad7Html);
     	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	if (showingTrackInfo) {
     		if (trackInfoView != null) {
@@ -1933,7 +1933,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
     	}
     	outState.putString("TrackInfoTitle", trackInfoTitle);
     	outState.putString("TrackInfoAlbum", trackInfoAlbum);
-    	outState.putString("TrackInfoArtist", trackInfoOutput);
+    	outState.putString("TrackInfoArtist", trackInfoArtist);
     	outState.putString("TrackInfoYear", trackInfoYear);
     	outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     	outState.putString("TrackInfoDescription", trackInfoDescription);

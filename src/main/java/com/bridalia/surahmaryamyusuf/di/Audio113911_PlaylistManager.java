@@ -32,7 +32,7 @@ public class Audio113911_PlaylistManager extends IntentService {
      * reason is left only in the persisted status, so callers read it from status rather than from
      * the return value.
      */
-    private Playlist loadPlaylist(String filename, long maxSurahAgeMsecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
         long now;
         Playlist playlist;
         
@@ -52,8 +52,8 @@ public class Audio113911_PlaylistManager extends IntentService {
 					long age = now - store.timestamp;
 					// A limit of zero or less turns the age check off, so any successfully read
 					// file counts as fresh.
-					if (maxSurahAgeMsecs > 0
-					 && (age < 0 || age > maxSurahAgeMsecs)) {
+					if (maxAgeMsecs > 0
+					 && (age < 0 || age > maxAgeMsecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
 						playlist =
@@ -234,7 +234,7 @@ public class Audio113911_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Playlist playlistX;
+        Playlist playlist;
         Resources res;
         Intent loadedBroadcastIntent, notLoadedBroadcastIntent, expandedBroadcastIntent;
         String filename = null, action;
@@ -249,7 +249,7 @@ public class Audio113911_PlaylistManager extends IntentService {
                   "com.bridalia.surahmaryamyusuf.di.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the default maximum age is 86400000 ms, which is 24
                 // hours.
-                long maxSurahAgeMsecs =
+                long maxAgeMsecs =
                   intent.getLongExtra(
                     "com.bridalia.surahmaryamyusuf.di.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     86400000L);
@@ -259,7 +259,7 @@ public class Audio113911_PlaylistManager extends IntentService {
                     broadcastError(filename,null);
                 } else {
                     // Attempt to load playlist from the filename passed
-                    playlistX = loadPlaylist(filename,maxSurahAgeMsecs);
+                    playlist = loadPlaylist(filename,maxAgeMsecs);
                     // Stop processing if cancelled
                     if (cancelled
                       || store != null && store.isCancelled()
@@ -267,9 +267,9 @@ public class Audio113911_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename,null);
                     } else {
-                        if (playlistX != null) {
+                        if (playlist != null) {
                             // Broadcast that Playlist was successfully loaded
-                            if (playlistX != null) {
+                            if (playlist != null) {
                                 loadedBroadcastIntent = new Intent();
                                 loadedBroadcastIntent.setAction(
                                   "com.bridalia.surahmaryamyusuf.di.Audio113911.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -277,7 +277,7 @@ public class Audio113911_PlaylistManager extends IntentService {
                                 // The playlist is published to the static holder before the
                                 // broadcast goes out. Receivers then read it through
                                 // getCurrentPlaylist.
-                                setCurrentPlaylist(playlistX);
+                                setCurrentPlaylist(playlist);
                                 loadedBroadcastIntent.putExtra(
                                   "com.bridalia.surahmaryamyusuf.di.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(loadedBroadcastIntent);
@@ -301,19 +301,19 @@ public class Audio113911_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.EXPANDING);
                 // The current playlist to expand is from shared memory
                 // and not passed explicitly
-                playlistX = currentPlaylist;
+                playlist = currentPlaylist;
                 String originalPlaylistId;
-                if (playlistX != null) {
-                    originalPlaylistId = playlistX.getId();
+                if (playlist != null) {
+                    originalPlaylistId = playlist.getId();
                     // A missing resource-id extra defaults to 0, and getStringArray then throws,
                     // because 0 is never a valid resource id.
                     int filesResId = intent.getIntExtra(
                       "com.bridalia.surahmaryamyusuf.di.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int surahTitlesResId = intent.getIntExtra(
+                    int titlesResId = intent.getIntExtra(
                       "com.bridalia.surahmaryamyusuf.di.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int surahDescriptionsResId = intent.getIntExtra(
+                    int descriptionsResId = intent.getIntExtra(
                       "com.bridalia.surahmaryamyusuf.di.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int surahTrackTypesResId = intent.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                       "com.bridalia.surahmaryamyusuf.di.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     filename = intent.getStringExtra(
                       "com.bridalia.surahmaryamyusuf.di.PlaylistManager.extra.FILENAME");
@@ -326,37 +326,37 @@ public class Audio113911_PlaylistManager extends IntentService {
                     // Stop path if cancelled
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,playlistX.getId());
-                        playlistX = null;
-                    } else if (playlistX != null) {
+                        broadcastError(null,playlist.getId());
+                        playlist = null;
+                    } else if (playlist != null) {
                         // Expand Playlist
                         res = this.getResources();
                         if (res != null) {
                             expander =
-                              new PlaylistExpander(playlistX.getId(),
-                                playlistX.getName());
+                              new PlaylistExpander(playlist.getId(),
+                                playlist.getName());
                             if (expander != null) {
                                 String[] filesArray = res.getStringArray(filesResId);
-                                String[] titlesArray = res.getStringArray(surahTitlesResId);
-                                String[] descriptionsArray = res.getStringArray(surahDescriptionsResId);
-                                String[] trackTypesArray = res.getStringArray(surahTrackTypesResId);
-                                playlistX = expander
-                                  .withTitle(playlistX.getTitle())
-                                  .with(playlistX.getDescription())
-                                  .with(playlistX.getCreatedTime())
-                                  .with(playlistX.getCurrentIndex())
-                                  .setFolder(playlistX.getFolder())
+                                String[] titlesArray = res.getStringArray(titlesResId);
+                                String[] descriptionsArray = res.getStringArray(descriptionsResId);
+                                String[] trackTypesArray = res.getStringArray(trackTypesResId);
+                                playlist = expander
+                                  .withTitle(playlist.getTitle())
+                                  .withDescription(playlist.getDescription())
+                                  .withCreatedTime(playlist.getCreatedTime())
+                                  .withCurrentTrack(playlist.getCurrentIndex())
+                                  .setFolder(playlist.getFolder())
                                   .addTracks(filesArray, titlesArray, descriptionsArray,
                                     trackTypesArray)
                                   .build();
                             } else {
-                                playlistX = null;
+                                playlist = null;
                             }
                         } else {
-                            playlistX = null;
+                            playlist = null;
                         }
                     } else {
-                        playlistX = null;
+                        playlist = null;
                     }
                     // Stop processing if cancelled while expanding; a cancel before that is
                     // reported above
@@ -365,23 +365,23 @@ public class Audio113911_PlaylistManager extends IntentService {
                         // The id is taken before expansion, so an error or cancel broadcast still
                         // names the playlist that was being expanded.
                         broadcastError(null,originalPlaylistId);
-                    } else if (playlistX != null) {
+                    } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // Broadcast that Playlist was expanded
-                        if (playlistX != null) {
+                        if (playlist != null) {
                             expandedBroadcastIntent = new Intent();
                             expandedBroadcastIntent.setAction("com.bridalia.surahmaryamyusuf.di.Audio113911.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Insert the expanded playlist into shared memory
-                            setCurrentPlaylist(playlistX);
-                            expandedBroadcastIntent.putExtra("com.bridalia.surahmaryamyusuf.di.PlaylistManager.extra.PLAYLIST_ID", playlistX.getId());
+                            setCurrentPlaylist(playlist);
+                            expandedBroadcastIntent.putExtra("com.bridalia.surahmaryamyusuf.di.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
                             sendBroadcast(expandedBroadcastIntent);
                         }
                         if (savePlaylistAfterExpanding) {
                             // The save runs only after EXPANDED has been broadcast. If the save
                             // fails, the persisted status becomes ERROR_SAVING even though
                             // expansion succeeded.
-                            savePlaylist(playlistX,filename);
+                            savePlaylist(playlist,filename);
                         }
                     } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);

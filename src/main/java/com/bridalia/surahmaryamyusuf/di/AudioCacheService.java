@@ -295,20 +295,20 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public boolean hasItem(String fromUri) {
-		boolean flag = false;
+		boolean found = false;
 		if (this.cache != null) {
-			flag = this.cache.hasItem(fromUri);
+			found = this.cache.hasItem(fromUri);
 		}
-		return flag;
+		return found;
 	}
 
 	@Override
 	public boolean isSaved(String fromUri) {
-		boolean flag = false;
+		boolean saved = false;
 		if (this.cache != null) {
-			flag = this.cache.isSaved(fromUri);
+			saved = this.cache.isSaved(fromUri);
 		}
-		return flag;
+		return saved;
 	}
 
 	@Override
@@ -320,29 +320,29 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public String getCachePath() {
-		String str = "";
+		String cachePath = "";
 		if (this.cache != null) {
-			str = this.cache.getCachePath();
+			cachePath = this.cache.getCachePath();
 		}
-		return str;
+		return cachePath;
 	}
 
 	@Override
 	public String getPath(String fromUri) {
-		String str = "";
+		String path = "";
 		if (this.cache != null) {
-			str = this.cache.getPath(fromUri);
+			path = this.cache.getPath(fromUri);
 		}
-		return str;
+		return path;
 	}
 
 	@Override
 	public String getAlias(String fromUri) {
-		String str = "";
+		String alias = "";
 		if (this.cache != null) {
-			str = this.cache.getAlias(fromUri);
+			alias = this.cache.getAlias(fromUri);
 		}
-		return str;
+		return alias;
 	}
 
 	@Override
@@ -437,17 +437,17 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	/**
 	 * Returns true once the item passes the checks, even though the delete itself finishes later
-	 * in FileExistsTask.
+	 * in DeleteFileTask.
 	 */
 	public boolean deleteItem(String fromUri) {
-		boolean flag = false;
+		boolean accepted = false;
 		if (this.cache != null && fromUri != null && fromUri.length() > 0 && this.cache.isSaved(fromUri)) {
-			flag = true;
+			accepted = true;
 			String path = this.cache.getPath(fromUri);
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
-					FileExistsTask task = new FileExistsTask(new DeleteCompletionCallback(this, fromUri, path));
+					DeleteFileTask task = new DeleteFileTask(new DeleteCompletionCallback(this, fromUri, path));
 					task.execute(new String[]{path});
 				} else {
 					// If the file is already gone, the item is only marked not playable and READY,
@@ -458,7 +458,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 		}
 
-		return flag;
+		return accepted;
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * is no connection or the input is empty.
 	 */
 	public boolean download(String fromUri, boolean overwrite, boolean autoplay) {
-		boolean flag = false;
+		boolean handled = false;
 		if (this.cache != null && fromUri != null && fromUri.length() > 0) {
 			String path;
 			// Without overwrite, a saved item whose file still exists is answered straight away
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				path = this.cache.getPath(fromUri);
 				File file = new File(path);
 				if (file.exists()) {
-					flag = true;
+					handled = true;
 					this.cache.setStatus(fromUri, ItemStatus.READY);
 
 					Intent intent = new Intent();
@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.TO_PATH", path);
 					intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.AUTOPLAY", autoplay);
 					sendBroadcast(intent);
-					return flag;
+					return handled;
 				}
 			}
 
@@ -510,11 +510,11 @@ public class AudioCacheService extends Service implements CacheStore {
 				intent.putStringArrayListExtra("com.bridalia.surahmaryamyusuf.di.extra.UNACCEPTABLE_MIME_TYPES", list);
 
 				startService(intent);
-				flag = true;
+				handled = true;
 			}
 		}
 
-		return flag;
+		return handled;
 	}
 
 	final void loadCache(String fileName) {

@@ -70,17 +70,17 @@ public class PlaylistExpander {
 		return this;
 	}
 
-	public PlaylistExpander with(String description) {
+	public PlaylistExpander withDescription(String description) {
 		this.description = description;
 		return this;
 	}
 
-	public PlaylistExpander with(long createdTime) {
+	public PlaylistExpander withCreatedTime(long createdTime) {
 		this.createdTime = createdTime;
 		return this;
 	}
 
-	public PlaylistExpander with(int currentTrack) {
+	public PlaylistExpander withCurrentTrack(int currentTrack) {
 		this.currentTrack = currentTrack;
 		return this;
 	}

@@ -2,7 +2,7 @@ package com.bridalia.surahmaryamyusuf.di;
 
 /**
  * Ends a live stream's status fetch: shows the track info with the stream's metadata, or, when the
- * status page failed, remembers the stream in lastHtml (so it is not asked again) and shows the
+ * status page failed, remembers the stream in lastBad7Html (so it is not asked again) and shows the
  * info without it.
  */
 public class StreamMetadataCallback {
@@ -19,7 +19,7 @@ public class StreamMetadataCallback {
 	}
 
 	void onFailure() {
-		activity.lastHtml = item.getUri();
+		activity.lastBad7Html = item.getUri();
 		activity.showTrackInfo(item, TrackMetadata.empty());
 	}
 }

@@ -21,7 +21,7 @@ public class TrackCallback {
 		if ((activity.trackInfoTitle == null || activity.trackInfoTitle.length() == 0) && title != null) {
 			activity.trackInfoTitle = title;
 		}
-		activity.trackInfoOutput = artist;
+		activity.trackInfoArtist = artist;
 		activity.trackInfoAlbum = album;
 		activity.trackInfoYear = year;
 		TrackInfoRunnable.show(activity);

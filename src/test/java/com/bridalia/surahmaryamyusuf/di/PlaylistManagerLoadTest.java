@@ -54,7 +54,7 @@ public class PlaylistManagerLoadTest {
 		assertNull(Audio113911_PlaylistManager.getCurrentPlaylist());
 
 		Audio113911_PlaylistManager.setCurrentPlaylist(new PlaylistExpander("id", "name")
-				.setFolder("folder").with(1)
+				.setFolder("folder").withCurrentTrack(1)
 				.addTracks(new String[] {"a.mp3", "b.mp3"}, new String[] {"A", "B"},
 						new String[] {"about a", "about b"}, new String[] {"ASSET", "STREAM"})
 				.build());

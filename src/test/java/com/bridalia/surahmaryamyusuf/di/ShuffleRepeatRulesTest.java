@@ -15,7 +15,7 @@ public class ShuffleRepeatRulesTest {
 	private static Playlist playlist(int current, String... files) {
 		String[] types = new String[files.length];
 		Arrays.fill(types, "ASSET");
-		return new PlaylistExpander("id", "name").with(current).addTracks(files, files, files, types).build();
+		return new PlaylistExpander("id", "name").withCurrentTrack(current).addTracks(files, files, files, types).build();
 	}
 
 	@Test

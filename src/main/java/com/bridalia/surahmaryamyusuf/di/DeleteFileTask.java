@@ -8,11 +8,11 @@ import java.io.File;
  * Deletes the file at the given path in the background and hands the callback whether the file
  * still exists afterwards.
  */
-public class FileExistsTask extends AsyncTask<String, Void, Boolean> {
+public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
 	private final DeleteCompletionCallback callback;
 
-	public FileExistsTask(DeleteCompletionCallback callback) {
+	public DeleteFileTask(DeleteCompletionCallback callback) {
 		this.callback = callback;
 	}
 
