@@ -91,7 +91,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 	private final Handler mainHandler = new Handler();
 	private View trackInfoView;
 	private MetadataTask metadataTask;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_PROGRESS = 3;
 	boolean showingTrackInfo;
 	Runnable seekUpdater = new SeekRunnable(this);
 	AudioItem pendingItem;
@@ -267,7 +267,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 					playlistAdapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences pref = getPreferences(0);
+			SharedPreferences pref = getPreferences(MODE_PRIVATE);
 			if (pref != null) {
 				int index = pref.getInt("listIndex", 0);
 				int top = pref.getInt("listTop", 0);
@@ -381,7 +381,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences settings = getSharedPreferences("com.bridalia.surahmaryamyusuf.di.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.bridalia.surahmaryamyusuf.di.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -426,7 +426,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 			playlist.setRepeatMode(mode);
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences settings = getSharedPreferences("com.bridalia.surahmaryamyusuf.di.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.bridalia.surahmaryamyusuf.di.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -666,7 +666,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
      */
     final RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
-		SharedPreferences settings = getSharedPreferences("com.bridalia.surahmaryamyusuf.di.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.bridalia.surahmaryamyusuf.di.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			String modeName = settings.getString("REPEAT_MODE",
 					RepeatMode.OFF.name());
@@ -691,7 +691,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 	 */
 	final PlaylistMode getPlaylistMode() {
 		PlaylistMode mode = null;
-		SharedPreferences settings = getSharedPreferences("com.bridalia.surahmaryamyusuf.di.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.bridalia.surahmaryamyusuf.di.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			String modeName = settings.getString("PLAYLIST_MODE",
 					PlaylistMode.SEQUENTIAL.name());
@@ -719,7 +719,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 		int index = getListView().getFirstVisiblePosition();
     	View first = getListView().getChildAt(0);
     	int top = (first == null ? 0 : first.getTop());
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1241,8 +1241,8 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the ids the inflated layout already has.
-			stub.setInflatedId(-1);
+			// An inflated id of NO_ID keeps the ids the inflated layout already has.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.bridalia.surahmaryamyusuf.di;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -252,7 +253,7 @@ public class Audio113911_PlaylistManager extends IntentService {
                 long maxAgeMsecs =
                   intent.getLongExtra(
                     "com.bridalia.surahmaryamyusuf.di.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    AlarmManager.INTERVAL_DAY);
 
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);

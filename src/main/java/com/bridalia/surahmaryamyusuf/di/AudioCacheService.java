@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 a runtime receiver must state whether it is exported; these only hear the
 		// app's own helper services, so they stay not exported.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	final void broadcastSaved(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.bridalia.surahmaryamyusuf.di.AudioCache.broadcast.SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.FILENAME", fileName);
 		sendBroadcast(intent);
 	}
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	final void broadcastLoaded(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.bridalia.surahmaryamyusuf.di.AudioCache.broadcast.LOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.FILENAME", fileName);
 		sendBroadcast(intent);
 	}
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	final void broadcastCancelled(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.bridalia.surahmaryamyusuf.di.AudioCache.broadcast.CANCELLED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.FILENAME", fileName);
 		sendBroadcast(intent);
 	}
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	final void broadcastError() {
 		Intent intent = new Intent();
 		intent.setAction("com.bridalia.surahmaryamyusuf.di.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Error broadcasts always carry the FILE extra, empty here, so receivers can read it
 		// without a null check.
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.FILE", "");
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	final void broadcastErrorFile(String file) {
 		Intent intent = new Intent();
 		intent.setAction("com.bridalia.surahmaryamyusuf.di.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.FILE", file);
 		sendBroadcast(intent);
 	}
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	final void broadcastErrorMessage(String file, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.bridalia.surahmaryamyusuf.di.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.FILE", file);
 		sendBroadcast(intent);
@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	final void broadcastStatusChange(String file, ItemStatus itemStatus) {
 		Intent intent = new Intent();
 		intent.setAction("com.bridalia.surahmaryamyusuf.di.AudioCache.broadcast.STATUS_CHANGE");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.STATUS", itemStatus.name());
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.FILE", file);
 		sendBroadcast(intent);
@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	final void broadcastDownloaded(String fromUri, String toPath, boolean autoplay) {
 		Intent intent = new Intent();
 		intent.setAction("com.bridalia.surahmaryamyusuf.di.AudioCache.broadcast.DOWNLOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.FROM_URI", fromUri);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.TO_PATH", toPath);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.AUTOPLAY", autoplay);
@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	final void broadcastDownloading(String fromUri, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction("com.bridalia.surahmaryamyusuf.di.AudioCache.broadcast.DOWNLOADING");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.FROM_URI", fromUri);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.TO_PATH", toPath);
 		sendBroadcast(intent);
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	final void broadcastDeleted(String fromUri, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction("com.bridalia.surahmaryamyusuf.di.AudioCache.broadcast.DELETED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.FROM_URI", fromUri);
 		intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.TO_PATH", toPath);
 		sendBroadcast(intent);
@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 					Intent intent = new Intent();
 					intent.setAction("com.bridalia.surahmaryamyusuf.di.AudioCache.broadcast.ALREADY_IN_CACHE");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.FROM_URI", fromUri);
 					intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.TO_PATH", path);
 					intent.putExtra("com.bridalia.surahmaryamyusuf.di.extra.AUTOPLAY", autoplay);

@@ -10,6 +10,6 @@ public class NoItemRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio113911.DIALOG_PROGRESS);
 	}
 }

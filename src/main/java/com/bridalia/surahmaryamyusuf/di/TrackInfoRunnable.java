@@ -20,7 +20,7 @@ public class TrackInfoRunnable implements Runnable {
 
 	/** Replaces the progress dialog (3) with the track info dialog (2), scrolled to the top. */
 	static void show(Audio113911 activity) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio113911.DIALOG_PROGRESS);
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 
@@ -26,7 +27,7 @@ public class PlaylistManagerLoadTest {
 	private static final String PREFIX = "com.bridalia.surahmaryamyusuf.di.";
 	private static final String ACTION = PREFIX + "Audio113911.PlaylistManager.";
 	private static final String FILE = "Audio113911_playlist.json";
-	private static final long DAY = 86400000L;
+	private static final long DAY = AlarmManager.INTERVAL_DAY;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -52,7 +52,7 @@ public class TrackInfoTest {
 	/** Asks for the item's info as the context menu does. */
 	private void info(AudioItem item) {
 		activity.pendingItem = item;
-		activity.showDialog(3);
+		activity.showDialog(Audio113911.DIALOG_PROGRESS);
 		host.run();
 	}
 
@@ -70,7 +70,7 @@ public class TrackInfoTest {
 		// playlist is back (Robolectric's showDialog keeps no managed dialogs, so that is done here).
 		controller.recreate();
 		activity = controller.get();
-		activity.onPrepareDialog(3, activity.onCreateDialog(3));
+		activity.onPrepareDialog(Audio113911.DIALOG_PROGRESS, activity.onCreateDialog(Audio113911.DIALOG_PROGRESS));
 		host.run();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -154,7 +154,7 @@ public class TrackInfoTest {
 		List<Runnable> tasks = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		activity.pendingItem = new AudioItem(url, "Cancelled", "", "", "", "", TrackType.STREAM);
-		activity.showDialog(3);
+		activity.showDialog(Audio113911.DIALOG_PROGRESS);
 		ShadowDialog.getLatestDialog().cancel();
 		host.run();
 		tasks.get(0).run();
