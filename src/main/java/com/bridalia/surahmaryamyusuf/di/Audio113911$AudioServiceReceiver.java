@@ -21,7 +21,6 @@ public class Audio113911$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlaylistPlaying()) {
 			if ("com.bridalia.surahmaryamyusuf.di.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.STATE");
-				intent.getIntExtra("com.bridalia.surahmaryamyusuf.di.extra.PLAYER_TYPE", 0);
 				// An unknown or missing state name makes valueOf throw.
 				switch (PlayerState.valueOf(state)) {
 				case Playing:

@@ -80,8 +80,7 @@ public class Audio113911$PlaylistManagerReceiver extends BroadcastReceiver {
 			String statusName = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.PlaylistManager.extra.STATUS");
 			if (statusName != null) {
 				// An unknown status name makes valueOf throw.
-				PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
-				switch (playlistStatus) {
+				switch (PlaylistStatus.valueOf(statusName)) {
 				case ERROR_EXPANDING:
 					activity.hideProgressAction();
 					break;

@@ -50,7 +50,7 @@ import java.io.IOException;
  * Activity that lists one playlist's tracks, drives the bound audio service from its controls and
  * context menu, and shows track info dialogs.
  */
-public class Audio113911 extends SherlockListActivity implements android.view.View.OnClickListener {
+public class Audio113911 extends SherlockListActivity implements View.OnClickListener {
 	private Audio113911$AudioServiceReceiver audioReceiver;
 	private Audio113911$SetRingtoneReceiver ringtoneReceiver;
 	private Audio113911$PlaylistManagerReceiver playlistManagerReceiver;
@@ -479,8 +479,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
      * A null URI is never treated as changed, so no metadata fetch is started for it.
      */
     boolean hasChangedHtml(String uri) {
-		boolean hasChanged = (uri != null && !uri.equals(lastBad7Html));
-		return hasChanged;
+		return (uri != null && !uri.equals(lastBad7Html));
 	}
 
 	/**
@@ -746,9 +745,8 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 	// Cancels the pending progress update and shows the current time again.
 	void stopProgressUpdater() {
 		if (progressUpdater != null && currentTimeView != null) {
-			ProgressUpdater updater = progressUpdater;
-			updater.handler.removeCallbacks(updater.runnable);
-			updater.posted = false;
+			progressUpdater.handler.removeCallbacks(progressUpdater.runnable);
+			progressUpdater.posted = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -759,16 +757,15 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 	private boolean isCellular() {
     	TelephonyManager telephonyManager = (TelephonyManager)
     			getSystemService(Context.TELEPHONY_SERVICE);
-    	boolean isCellular = (telephonyManager == null ||
+    	return (telephonyManager == null ||
         		telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    	return isCellular;
 	}
 
 	/**
 	 * Prefers the service's now-playing text unless it is the no-track label, then the current
 	 * playlist item, and finally the page title.
 	 */
-	private android.content.Intent buildShareIntent() {
+	private Intent buildShareIntent() {
 		String status = "";
 		if (audioService != null && audioService.hasTrack()) {
 			String nowPlayingText = audioService.getNowPlayingText();
@@ -787,15 +784,13 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 		else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			status = describeItem(playlist.getCurrentItem());
 		}
-		String shareText;
 		if (status.length() == 0) {
 			String pageName = PageHelper.getPageTitle(this, themeId);
 			status = getString(R.string.listening_to, pageName);
 		}
-		shareText = status;
-	    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	    Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-	    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+	    shareIntent.putExtra(Intent.EXTRA_TEXT, status);
 		return shareIntent;
 	}
 
@@ -888,10 +883,9 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 	// Schedules the progress update unless one is already pending.
 	void startProgressUpdater() {
 		if (progressUpdater != null) {
-			ProgressUpdater updater = progressUpdater;
-			if (!updater.posted) {
-				updater.handler.postDelayed(updater.runnable, updater.delay);
-				updater.posted = true;
+			if (!progressUpdater.posted) {
+				progressUpdater.handler.postDelayed(progressUpdater.runnable, progressUpdater.delay);
+				progressUpdater.posted = true;
 			}
 		}
 	}
@@ -1052,9 +1046,9 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 								String pageName = PageHelper.getPageTitle(this, themeId);
 								description = getString(R.string.listening_to, pageName);
 							}
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, description);
+							intent.putExtra(Intent.EXTRA_TEXT, description);
                     	}
 						else {
 					    	Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1075,7 +1069,6 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
             	if (playlist != null) {
             		AudioItem item = playlist.getItem(position);
             		if (item != null) {
-            			item.getType().isLiveStream();
             			pendingItem = item;
             			showDialog(DIALOG_PROGRESS);
             		}
@@ -1305,17 +1298,14 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 		}
 		View frostingView = findViewById(R.id.background_frosting);
 		if (frostingView != null) {
-			int frostingColor;
 			// The colour is ARGB: about half alpha over dark grey.
-			frostingColor = 0x7F333333;
-			frostingView.setBackgroundColor(frostingColor);
+			frostingView.setBackgroundColor(0x7F333333);
 		}
 		needsPlaylistRefresh = false;
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + lastBad7Html;
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = pendingItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1366,8 +1356,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 				playlistExpandable = Playlist.isExpandable(this);
 				needRefreshAction = playlistExpandable;
 			}
-			boolean isExpanding = Audio113911_PlaylistManager.isExpanding(this);
-			if (isExpanding) {
+			if (Audio113911_PlaylistManager.isExpanding(this)) {
 				showProgressAction();
 			}
 		}
@@ -1434,13 +1423,12 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			AlertDialog alertDialog = new AlertDialog.Builder(this) 
+			dialog = new AlertDialog.Builder(this)
 	        	.setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
 				.setOnCancelListener(new TrackInfoCancelListener(this))
 	        	.create();
-	        dialog = alertDialog;
 			break;
 		// Case 3 matches DIALOG_PROGRESS; onPrepareDialog starts the metadata fetch for this
 		// dialog.
@@ -1469,8 +1457,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 		    	ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 		    	if (actionProvider != null) {
 		    		actionProvider.setShareHistoryFileName("share_history.xml");
-		            Intent shareIntent = buildShareIntent();
-		    		actionProvider.setShareIntent(shareIntent);
+		    		actionProvider.setShareIntent(buildShareIntent());
 		    	}
 		    }
 		}
@@ -1546,8 +1533,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 	            returnValue = true;
 	            break;
 	        case R.id.share:
-	            Intent intent = buildShareIntent();
-	            startActivity(intent);
+	            startActivity(buildShareIntent());
 	            returnValue = true;
 	            break;
 	        case R.id.shuffle_mode_on:
@@ -1761,8 +1747,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 		else if (id == DIALOG_PROGRESS) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				boolean isLiveStream = item.getType().isLiveStream();
-				if (isLiveStream) {
+				if (item.getType().isLiveStream()) {
 	    	    	// Live streams are fetched again only when the URI differs from lastBad7Html;
 	    	    	// otherwise empty metadata is shown.
 	    	    	if (hasChangedHtml(item.getUri())) {
@@ -1775,8 +1760,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 	   		            metadataFetchTask.execute(item.getUri());
 	    	    	}
 	    	    	else {
-	    	    		TrackMetadata metadata = TrackMetadata.empty();
-    			        showTrackInfo(item, metadata);
+    			        showTrackInfo(item, TrackMetadata.empty());
 	    	    	}
 				}
 				else {
@@ -1867,8 +1851,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 		    	}
 	    	}
 		}
-	    boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+	    return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1883,8 +1866,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				long maxAgeMillisecs = AlarmManager.INTERVAL_DAY;
-				loadPlaylist(maxAgeMillisecs);
+				loadPlaylist(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}
@@ -2008,8 +1990,7 @@ public class Audio113911 extends SherlockListActivity implements android.view.Vi
     	super.onStop();
 		// The playlist is saved on stop unless the manager is already saving or expanding it.
 		if (playlistExpandable) {
-			boolean isSavingOrExpanding = Audio113911_PlaylistManager.isSavingOrExpanding(this);
-			if (!isSavingOrExpanding) {
+			if (!Audio113911_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String fileName = intent.getStringExtra("com.bridalia.surahmaryamyusuf.di.extra.FILENAME");
-		AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.bridalia.surahmaryamyusuf.di.extra.AUDIO_CACHE");
+		AudioCacheMap map = intent.getParcelableExtra("com.bridalia.surahmaryamyusuf.di.extra.AUDIO_CACHE");
 		String result = "SAVED";
 		try {
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));

@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// loaded, saveCache returns at once.
 		saveCache(this.pendingFileName);
 		if (this.cache != null) {
-			this.cache.setCallback((CacheCallback) null);
+			this.cache.setCallback(null);
 		}
 
 		this.cache = null;
@@ -447,8 +447,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
-					DeleteFileTask task = new DeleteFileTask(new DeleteCompletionCallback(this, fromUri, path));
-					task.execute(new String[]{path});
+					new DeleteFileTask(new DeleteCompletionCallback(this, fromUri, path)).execute(path);
 				} else {
 					// If the file is already gone, the item is only marked not playable and READY,
 					// with no task.
@@ -645,7 +644,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 					// The loaded map replaces the service's cache outright; the old map is no longer
 					// referenced here.
-					this.service.cache = (AudioCacheMap) intent.getParcelableExtra("com.bridalia.surahmaryamyusuf.di.extra.AUDIO_CACHE");
+					this.service.cache = intent.getParcelableExtra("com.bridalia.surahmaryamyusuf.di.extra.AUDIO_CACHE");
 
 					if (fileName.equals(this.service.queuedFileName)) {
 						this.service.queuedFileName = "";
