@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 1: open the screen. A screen this small shows one row at a time, so the two tracks scroll. */
+/** Opening the screen. A screen this small shows one row at a time, so the two tracks scroll. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w200dp-h230dp")
 public class OpenScreenTest {

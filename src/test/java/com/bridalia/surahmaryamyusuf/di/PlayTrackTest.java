@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import java.time.Duration;
 
-/** Jobs 2 and 3: playing a track and the transport, through the screen, AudioService and its receiver. */
+/** Playing a track and the transport, through the screen, AudioService and its receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTrackTest {
 	static final int END = ServiceHost.TRACK_MILLIS + 1000;

@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Scanner;
 
-/** The playlist manager's LOAD branches that job 1 falls back from. */
+/** The playlist manager's LOAD branches that opening the screen falls back from. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerLoadTest {
 	private static final String PREFIX = "com.bridalia.surahmaryamyusuf.di.";

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The playlist rules that shuffle and repeat (job 4) stand on. */
+/** The playlist rules that shuffle and repeat stand on. */
 public class ShuffleRepeatRulesTest {
 	private static Playlist playlist(int current, String... files) {
 		String[] types = new String[files.length];

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the shuffle and repeat boxes, applied to the service's playlist and kept over a restart. */
+/** The shuffle and repeat boxes, applied to the service's playlist and kept over a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ShuffleRepeatTest {
 	ServiceHost host = new ServiceHost();
