@@ -92,6 +92,8 @@ public class Audio113911 extends SherlockListActivity implements View.OnClickLis
 	private View trackInfoView;
 	private MetadataTask metadataTask;
 	static final int DIALOG_PROGRESS = 3;
+	/** The asset folder that this screen's playlists open their tracks under. */
+	private static final String PLAYLIST_FOLDER = "Audio113911/playlist_566660_495624_113911";
 	boolean showingTrackInfo;
 	Runnable seekUpdater = new SeekRunnable(this);
 	AudioItem pendingItem;
@@ -615,7 +617,7 @@ public class Audio113911 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.bridalia.surahmaryamyusuf.di.Audio113911.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio113911_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistExpander(this)
-				.setFolder("Audio113911/playlist_566660_495624_113911")
+				.setFolder(PLAYLIST_FOLDER)
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
@@ -1341,7 +1343,7 @@ public class Audio113911 extends SherlockListActivity implements View.OnClickLis
 			}
 			else {
 				playlist = new PlaylistExpander(this)
-						.setFolder("Audio113911/playlist_566660_495624_113911")
+						.setFolder(PLAYLIST_FOLDER)
 						.setContext(this)
 						.setSource(PlaylistSource.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
@@ -1775,8 +1777,7 @@ public class Audio113911 extends SherlockListActivity implements View.OnClickLis
 							String fileName = item.getUri();
 							// A turned screen prepares this dialog before its playlist is back; its
 							// playlists all use the same folder.
-							String folderName = (playlist != null ? playlist.getFolder()
-									: "Audio113911/playlist_566660_495624_113911");
+							String folderName = (playlist != null ? playlist.getFolder() : PLAYLIST_FOLDER);
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folderName != null && !"".equals(folderName)) {
 								fileName = folderName + "/" + fileName;
